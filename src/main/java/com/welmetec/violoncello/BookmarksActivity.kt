@@ -52,7 +52,7 @@ class BookmarksActivity : AppCompatActivity(), BookmarksAdapter.OnItemClickListe
         recyclerView.setHasFixedSize(true)
         getFromDB(true)
         adapter = recyclerView.adapter as BookmarksAdapter
-        mutableSites = adapter.getList() as MutableList<BookmarkItem>
+        mutableSites = adapter.list
 
         val swipeHandler = object : SwipeToDeleteCallback(this@BookmarksActivity) {
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
@@ -106,7 +106,7 @@ class BookmarksActivity : AppCompatActivity(), BookmarksAdapter.OnItemClickListe
         getFromDB(true)
 
         recyclerView.adapter = BookmarksAdapter(mutableSites, this@BookmarksActivity)
-        adapter.setList(mutableSites)
+        adapter.list = mutableSites
 
         search(searchTxt.text.toString())
     }
@@ -119,7 +119,7 @@ class BookmarksActivity : AppCompatActivity(), BookmarksAdapter.OnItemClickListe
         getFromDB(false)
 
         recyclerView.adapter = BookmarksAdapter(mutableSites, this@BookmarksActivity)
-        adapter.setList(mutableSites)
+        adapter.list = mutableSites
 
         this?.supportActionBar?.title = "Bookmarks"
     }
@@ -186,6 +186,9 @@ class BookmarksActivity : AppCompatActivity(), BookmarksAdapter.OnItemClickListe
                 println("Bookmarks retrieval error: $e")
             }
         }
+
+        // Entries imported from the old format are kept in the new one, as "save" is removed.
+        if (!databaseType) prefs.edit().putString("bookmarks", tempMutableSites.toString()).apply()
 
         mutableSites = tempMutableSites
 

@@ -45,16 +45,16 @@ import kotlin.jvm.internal.Ref
 class MainActivity : AppCompatActivity() {
 
     // Private properties
-    private lateinit var prefs: SharedPreferences
     private var printClosing = false
     private var lastHideY = 0
     private var lastShowY = 0
     private var history = ""
     private var lastSharedSite = ""
     private var lastOpenedSite = ""
-    private lateinit var mutableSites: MutableList<TabItem>
 
     // Non-private properties
+    internal lateinit var prefs: SharedPreferences
+    internal lateinit var mutableSites: MutableList<TabItem>
     internal var backList: ArrayList<String> = arrayListOf()
     internal var textSize = 1
     internal var font = "OpenSans.ttf"
@@ -705,11 +705,11 @@ class MainActivity : AppCompatActivity() {
         webView.isFocusableInTouchMode = true
         webView.requestFocus()
         progressBar.visibility = ProgressBar.VISIBLE
-        val textToParse = Ref.ObjectRef<Any>()
+        val textToParse = Ref.ObjectRef<String>()
         if (isPrinting) {
             navBar.visibility = LinearLayout.GONE
         }
-        val siteLoader = SiteLoader(site, this, textToParse, isPrinting)
+        val siteLoader = LoadSiteThread(site, this, textToParse, isPrinting)
         siteLoader.start()
     }
 
