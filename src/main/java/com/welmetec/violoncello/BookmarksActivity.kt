@@ -158,8 +158,7 @@ class BookmarksActivity : AppCompatActivity(), BookmarksAdapter.OnItemClickListe
                               .replace(", BookmarkItem(itemTitle=", "")
                               .replace("BookmarkItem(itemTitle=", "")
                               .replace(")]", "")
-                              .replace("[", "")
-                              .replace("]", "")
+                              .removeSurrounding("[", "]")
                               .replace("<li><a href=", "")
                               .replace("</a><br/><br/></li>", "!!!-violoncello-separator-!!!")
                               .split("!!!-violoncello-separator-!!!")
@@ -222,7 +221,8 @@ class BookmarksActivity : AppCompatActivity(), BookmarksAdapter.OnItemClickListe
             }
         }
 
-        recyclerView.adapter = BookmarksAdapter(mutableSites, this)
+        adapter = BookmarksAdapter(mutableSites, this)
+        recyclerView.adapter = adapter
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -60,11 +60,11 @@ class LoadSiteThread(private val gotoUrl: String, private val activity: MainActi
 
         //begin baseURL setup
         doc.setBaseUri(doc.location())
-        // Links whose markup contains neither "http" nor "://" are taken as relative, so "/about"
+        // Links whose href contains neither "http" nor "://" are taken as relative, so "/about"
         // becomes absolute against the page location.
         doc.getElementsByTag("a").forEach{
-            if(!(it.toString().contains("http")) &&
-                !(it.toString().contains("://"))){
+            if(!(it.attr("href").contains("http")) &&
+                !(it.attr("href").contains("://"))){
                 val absURL = it.absUrl("href")
                 it.attr("href", absURL)
             }

@@ -40,6 +40,7 @@ import androidx.preference.PreferenceManager
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.android.synthetic.main.activity_main.*
+import java.net.URLEncoder
 import kotlin.jvm.internal.Ref
 
 class MainActivity : AppCompatActivity() {
@@ -172,34 +173,34 @@ class MainActivity : AppCompatActivity() {
         navTxt.setOnKeyListener { _, keyCode, event ->
             if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                 when {
-                    navTxt.text.contains(".") -> if (navTxt.text.contains("http")) { loadSite(navTxt.text.toString(), false) } else { loadSite("http://${navTxt.text}", false) }
+                    navTxt.text.contains(".") -> if (navTxt.text.contains("://")) { loadSite(navTxt.text.toString(), false) } else { loadSite("http://${navTxt.text}", false) }
                     navTxt.text.toString() == "about:home" -> home()
                     navTxt.text.toString() == "---violoncello-easter-egg---" -> Toast.makeText(applicationContext, "🎂 the cake is a lie 🍰", Toast.LENGTH_LONG).show()
                     navTxt.text.toString().trim() != "" -> {
+                        val query = URLEncoder.encode(navTxt.text.toString(), "UTF-8")
                         when (prefs.getString("search_engine", "Google")) {
                             "Google" -> {
-                                loadSite("https://google.com/search?q=${navTxt.text}", false)
+                                loadSite("https://google.com/search?q=$query", false)
                             }
                             "Wikipedia" -> {
-                                loadSite("https://en.wikipedia.org/wiki/Special:Search?search=${navTxt.text}", false)
+                                loadSite("https://en.wikipedia.org/wiki/Special:Search?search=$query", false)
                             }
                             "Bing" -> {
-                                loadSite("https://www.bing.com/search?q=${navTxt.text}", false)
+                                loadSite("https://www.bing.com/search?q=$query", false)
                             }
                             "DuckDuckGo" -> {
-                                loadSite("https://html.duckduckgo.com/html/?q=${navTxt.text}", false)
+                                loadSite("https://html.duckduckgo.com/html/?q=$query", false)
                             }
                             "Custom" -> {
                                 var engineURL = prefs.getString("custom_search", "None")
                                 if (engineURL != null && engineURL.trim() != "" && engineURL != "None") {
-                                    // The scheme is added only when the stored value has neither
-                                    // "http" nor "://". The typed text is appended directly after
-                                    // the stored URL, so it has to end where the query begins, for
-                                    // example with "?q=".
-                                    if (!engineURL.contains("http") && !engineURL.contains("://")) {
+                                    // The scheme is added only when the stored value has no "://".
+                                    // The encoded text is appended directly after the stored URL,
+                                    // so it has to end where the query begins, for example with "?q=".
+                                    if (!engineURL.contains("://")) {
                                         engineURL = "http://$engineURL"
                                     }
-                                    loadSite("$engineURL${navTxt.text}", false)
+                                    loadSite("$engineURL$query", false)
                                 } else {
                                     AlertDialog.Builder(this, R.style.VioloncelloAlertDialog)
                                             .setTitle("Custom Search Engine Error")
@@ -264,7 +265,7 @@ class MainActivity : AppCompatActivity() {
 
         colorSetup()
         // Makes backList work
-        backList = ArrayList(prefs.getString("backList", "")?.replace("[", "")!!.replace("]", "")!!.split(","))
+        backList = ArrayList(prefs.getString("backList", "")!!.removeSurrounding("[", "]").split(", "))
         // Check for intents
         val intent = intent
         intentCheck(intent)
@@ -594,7 +595,7 @@ class MainActivity : AppCompatActivity() {
         titleBar("Welcome to Violoncello!", false)
         navTxt.setText("")
         if (prefs.getString("homepage", "Violoncello Homepage") == "Custom URL" && !prefs.getString("custom_home", "").isNullOrBlank()) {
-            loadSite("http://" + prefs.getString("custom_home", "")!!
+            loadSite((if (prefs.getString("custom_home", "")!!.startsWith("https://")) "https://" else "http://") + prefs.getString("custom_home", "")!!
                     .replace("http://", "").replace("https://", "").replace("www.", ""), false)
         } else {
             if (prefs.getString("homepage", "Violoncello Homepage") == "Violoncello Homepage") {
@@ -770,8 +771,7 @@ class MainActivity : AppCompatActivity() {
             .replace(", TabItem(itemTitle=", "")
             .replace("TabItem(itemTitle=", "")
             .replace(")]", "")
-            .replace("[", "")
-            .replace("]", "")
+            .removeSurrounding("[", "]")
             .replace("<li><a href=", "")
             .replace("</a><br/><br/></li>", "!!!-violoncello-separator-!!!").split("!!!-violoncello-separator-!!!")
         var mutableSitesTemp: MutableList<TabItem> = mutableListOf()

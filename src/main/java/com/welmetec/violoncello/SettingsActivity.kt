@@ -121,12 +121,13 @@ class SettingsActivity : AppCompatActivity(), PurchasesUpdatedListener {
             val customHome = findPreference<Preference>("custom_home") as EditTextPreference
             val enableHis = findPreference<Preference>("enable_history") as SwitchPreference
             if (preference != null) {
-                customSearch.isVisible = ((newValue.toString() == "Custom") &&
-                        (preference.key == "search_engine"))
-                customHome.isVisible = ((newValue.toString() == "Custom URL") &&
-                        (preference.key == "homepage"))
-                enableHis.isVisible = ((newValue.toString() == "Violoncello Homepage") &&
-                        (preference.key == "homepage"))
+                if (preference.key == "search_engine") {
+                    customSearch.isVisible = (newValue.toString() == "Custom")
+                }
+                if (preference.key == "homepage") {
+                    customHome.isVisible = (newValue.toString() == "Custom URL")
+                    enableHis.isVisible = (newValue.toString() == "Violoncello Homepage")
+                }
                 if ((preference.key == "homepage") && (newValue.toString() == "Custom URL")) {
                         PreferenceManager.getDefaultSharedPreferences(context).edit()
                             .putString("history", "").apply()

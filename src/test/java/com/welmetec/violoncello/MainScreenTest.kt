@@ -63,6 +63,9 @@ class MainScreenTest : AppCase() {
         val activity = launch().get()
         assertEquals("Not Secure | home", activity.shownTitle)
         assertEquals("", prefs.getString("history", ""))
+        prefs.edit().putString("custom_home", "https://$host/home").commit()
+        activity.menu(R.id.homeBtn)
+        assertEquals("https://$host/home", activity.currentSite)
     }
 
     @Test
@@ -102,8 +105,8 @@ class MainScreenTest : AppCase() {
         activity.type("cello")
         assertEquals("Custom Search Engine Error", latestDialogTitle())
         prefs.edit().putString("custom_search", "$host/search?q=").commit()
-        activity.type("cello")
-        assertEquals("Not Secure | search?q=cello", activity.shownTitle)
+        activity.type("cello&bow#1")
+        assertEquals("Not Secure | search?q=cello%26bow%231", activity.shownTitle)
         activity.type("about:home")
         assertTrue(activity.page.contains("Recently Visited"))
         activity.type("---violoncello-easter-egg---")

@@ -52,7 +52,7 @@ class SettingsAndPremiumTest : AppCase() {
         screen.fragment().findPreference<androidx.preference.Preference>("search_engine")!!.callChangeListener("Custom")
         assertEquals(true, screen.shown("custom_search"))
         screen.fragment().findPreference<androidx.preference.Preference>("homepage")!!.callChangeListener("Custom URL")
-        assertEquals(false, screen.shown("custom_search"))
+        assertEquals(true, screen.shown("custom_search"))
         assertEquals(true, screen.shown("custom_home"))
         assertEquals(false, screen.shown("enable_history"))
         assertEquals("", prefs.getString("history", ""))

@@ -92,11 +92,13 @@ class TabsAndBookmarksTest : AppCase() {
 
     @Test
     fun bookmarkIsAddedFromTheCurrentPageAndOpened() {
+        prefs.edit().putBoolean("sortBookmarks", true).putString("bookmarks", "[${bookmark("Zeta", "http://z.example")}, ${bookmark("Mid", "http://m.example")}, ${bookmark("Alpha", "http://a.example")}]").commit()
         val main = launch()
         val bookmarks = Robolectric.buildActivity(BookmarksActivity::class.java).setup().get()
         bookmarks.click(R.id.newBookmarkBtn)
         assertEquals("Please visit a valid page to bookmark, then try again.", latestDialog().findViewById<TextView>(android.R.id.message).text)
         main.get().type(a)
+        bookmarks.swipe(0)
         repeat(2) {
             bookmarks.click(R.id.newBookmarkBtn)
             val input = latestDialog().findViewById<ViewGroup>(androidx.appcompat.R.id.custom).getChildAt(0).let { (it as ViewGroup).getChildAt(0) as EditText }
@@ -106,7 +108,7 @@ class TabsAndBookmarksTest : AppCase() {
         }
         assertEquals("Added bookmark!", bookmarks.snackbar())
         assertEquals("A bookmark with the same title and URL already exists.", latestDialog().findViewById<TextView>(android.R.id.message).text)
-        assertEquals("[${bookmark("Untitled", a)}]", prefs.getString("bookmarks", ""))
+        assertEquals("[${bookmark("Untitled", a)}, ${bookmark("Zeta", "http://z.example")}, ${bookmark("Mid", "http://m.example")}]", prefs.getString("bookmarks", ""))
         main.get().type("about:home")
         bookmarks.row(0).itemView.performClick()
         assertTrue(bookmarks.isFinishing)
@@ -121,6 +123,7 @@ class TabsAndBookmarksTest : AppCase() {
         val bookmarks = Robolectric.buildActivity(BookmarksActivity::class.java).setup().get()
         assertEquals(listOf("Zeta", "Alpha"), bookmarks.rows())
         assertFalse(prefs.contains("save"))
+        assertEquals("[${bookmark("Zeta", "http://z.example")}, ${bookmark("Alpha", "http://a.example")}]", prefs.getString("bookmarks", ""))
         shadowOf(bookmarks).clickMenuItem(R.id.menu_bookmarks_sort)
         assertEquals("Sort Bookmarks: A-Z", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("Alpha", "Zeta"), bookmarks.rows())
