@@ -105,9 +105,6 @@ class BookmarksActivity : AppCompatActivity(), BookmarksAdapter.OnItemClickListe
         removeAll(adapter.itemCount)
         getFromDB(true)
 
-        recyclerView.adapter = BookmarksAdapter(mutableSites, this@BookmarksActivity)
-        adapter.list = mutableSites
-
         search(searchTxt.text.toString())
     }
 
@@ -117,9 +114,6 @@ class BookmarksActivity : AppCompatActivity(), BookmarksAdapter.OnItemClickListe
 
         removeAll(adapter.itemCount)
         getFromDB(false)
-
-        recyclerView.adapter = BookmarksAdapter(mutableSites, this@BookmarksActivity)
-        adapter.list = mutableSites
 
         this?.supportActionBar?.title = "Bookmarks"
     }
