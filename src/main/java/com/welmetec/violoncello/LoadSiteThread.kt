@@ -53,7 +53,7 @@ class LoadSiteThread(private val gotoUrl: String, private val activity: MainActi
         //end image-rem
 
         //nav-rem
-        if (!activity.prefs!!.getBoolean("enable_nav", true)) {
+        if (!activity.prefs.getBoolean("enable_nav", true)) {
             doc.getElementsByTag("nav").remove()
         }
         //end nav-rem
@@ -103,15 +103,15 @@ class LoadSiteThread(private val gotoUrl: String, private val activity: MainActi
         }
         // A reload of the same location adds no second back entry.
         if (!(activity.backList.isEmpty())) {
-            val lastSite = activity.backList.get(activity.backList.size - 1).trim().toString()
-            if (lastSite != doc.location().trim().toString()) {
+            val lastSite = activity.backList.get(activity.backList.size - 1).trim()
+            if (lastSite != doc.location().trim()) {
                 activity.backList.add(doc.location())
             }
         } else {
             activity.backList.add(doc.location())
         }
         //last visited
-        if(!(doc.location().trim().toString() == "")) {
+        if(!(doc.location().trim() == "")) {
             activity.currentSite = doc.location()
             var currTitle = doc.title()
             if (currTitle.isNullOrBlank()) {
@@ -132,9 +132,9 @@ class LoadSiteThread(private val gotoUrl: String, private val activity: MainActi
         //end last visited
         activity.currentTitle = doc.title()
 
-        activity.prefs!!.edit().putString("url", doc.location()).apply()
-        activity.prefs!!.edit().putString("currentTitle", doc.title()).apply()
-        activity.prefs!!.edit().putString("backList", activity.backList.toString()).apply()
+        activity.prefs.edit().putString("url", doc.location()).apply()
+        activity.prefs.edit().putString("currentTitle", doc.title()).apply()
+        activity.prefs.edit().putString("backList", activity.backList.toString()).apply()
         activity.addToHistory(doc.location(), doc.title())
 
         activity.runOnUiThread() {
@@ -157,8 +157,7 @@ class LoadSiteThread(private val gotoUrl: String, private val activity: MainActi
             }
             activity.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
             activity.findViewById<EditText>(R.id.navTxt).text = SpannableStringBuilder(doc.location())
-            val finalTitle: String = doc.title()
-            activity.titleBar(finalTitle, true)
+            activity.titleBar(doc.title(), true)
             activity.colorSetup()
             activity.findViewById<WebView>(R.id.webView).scrollTo(0,0)
             if (isPrinting) {
