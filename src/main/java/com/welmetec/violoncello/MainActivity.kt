@@ -267,7 +267,6 @@ class MainActivity : AppCompatActivity() {
         // Makes backList work
         backList = ArrayList(prefs.getString("backList", "")!!.removeSurrounding("[", "]").split(", "))
         // Check for intents
-        val intent = intent
         intentCheck(intent)
         // printPage sets this flag. The first resume after the print UI closes reloads the page
         // normally, which also clears the print-mode load.
@@ -478,8 +477,8 @@ class MainActivity : AppCompatActivity() {
         val back = prefs.getInt("background_color", Color.parseColor("#fafafa"))
         // Masking drops the alpha byte to make a CSS hex color. For example, 0xFF757575 becomes
         // "#757575".
-        textColor = java.lang.String.format("#%06X", 0xFFFFFF and text)
-        backColor = java.lang.String.format("#%06X", 0xFFFFFF and back)
+        textColor = String.format("#%06X", 0xFFFFFF and text)
+        backColor = String.format("#%06X", 0xFFFFFF and back)
         // progressBar spinner color setting
         val progressSpinColor = prefs.getInt("spinner_color", Color.parseColor("#8ebcf5"))
         // BlendModeColorFilter needs API 29. Older versions use the PorterDuff overload.
@@ -547,8 +546,7 @@ class MainActivity : AppCompatActivity() {
                     // requires at least one tab to exist, since add(1, ...) throws on an empty
                     // list.
                     mutableSites.add(1, TabItem(url, url))
-                    val editor = prefs.edit()
-                    editor.putString("tabs", mutableSites.toString()).apply()
+                    prefs.edit().putString("tabs", mutableSites.toString()).apply()
                     Snackbar.make(mainLayout, "Opened in new tab.", Snackbar.LENGTH_LONG)
                             .setAction("View") {
                                 // Opening it moves the new tab to index 0 and starts it with an
@@ -559,8 +557,7 @@ class MainActivity : AppCompatActivity() {
                                 backList.clear()
                                 prefs.edit().putString("backList", "").apply()
                                 loadSite(mutableSites[0].itemURL, false)
-                                val editor2 = prefs.edit()
-                                editor2.putString("tabs", mutableSites.toString()).apply()
+                                prefs.edit().putString("tabs", mutableSites.toString()).apply()
                             }.show()
                 }
                 linkTransientBottomSheetDialog.dismiss()
@@ -587,8 +584,7 @@ class MainActivity : AppCompatActivity() {
             mutableSites.removeAt(0)
         }
         mutableSites.add(0, TabItem("New Tab","about:home"))
-        val editor = prefs.edit()
-        editor.putString("tabs", mutableSites.toString()).apply()
+        prefs.edit().putString("tabs", mutableSites.toString()).apply()
         navBar.visibility = LinearLayout.VISIBLE
         prefs.edit().putString("url", "about:home").apply()
         backList.clear()
@@ -625,19 +621,19 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun appInfo() {
-        val builder: AlertDialog = AlertDialog.Builder(this, R.style.VioloncelloAlertDialog).create()
-        builder.setTitle("About Violoncello")
-        builder.setIcon(R.drawable.icon)
+        val dialog: AlertDialog = AlertDialog.Builder(this, R.style.VioloncelloAlertDialog).create()
+        dialog.setTitle("About Violoncello")
+        dialog.setIcon(R.drawable.icon)
         val pInfo = packageManager.getPackageInfo(packageName, 0)
         val version = pInfo.versionName
         val s = SpannableString("Version $version\nCreated by Alex Rivera\ncontact@browser-dev.example\nAlex's Pebble Projects - pebble-projects.example\n\nLibraries Used:\n\n" +
                 "Jsoup - jsoup.org\n\n" +
                 "ColorPreference - github.com/kizitonwose/colorpreference")
         Linkify.addLinks(s, Linkify.WEB_URLS)
-        builder.setMessage(s)
-        builder.setButton(DialogInterface.BUTTON_POSITIVE, "Close") { dialogInterface, _ -> dialogInterface.dismiss() }
-        builder.show()
-        (builder.findViewById<View>(android.R.id.message) as TextView?)?.movementMethod = LinkMovementMethod.getInstance()
+        dialog.setMessage(s)
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Close") { dialogInterface, _ -> dialogInterface.dismiss() }
+        dialog.show()
+        dialog.findViewById<TextView>(android.R.id.message)?.movementMethod = LinkMovementMethod.getInstance()
     }
 
     private fun topJump() {
@@ -652,13 +648,13 @@ class MainActivity : AppCompatActivity() {
         val jobName = "$currentTitle - Violoncello"
         val attributes = PrintAttributes.Builder()
         attributes.setMediaSize(PrintAttributes.MediaSize.NA_LETTER)
-        val pManager = printManager.print(jobName, documentAdapter, attributes.build())
+        val printJob = printManager.print(jobName, documentAdapter, attributes.build())
         navBar.visibility = LinearLayout.VISIBLE
         // The job is checked right after print() returns, so these toasts appear only if it has
         // already reached that state.
-        if (pManager.isCompleted) {
+        if (printJob.isCompleted) {
             Toast.makeText(applicationContext, "Print complete!", Toast.LENGTH_LONG).show()
-        } else if (pManager.isFailed) {
+        } else if (printJob.isFailed) {
             Toast.makeText(applicationContext, "Print failed.", Toast.LENGTH_LONG).show()
         }
     }
