@@ -51,7 +51,6 @@ class BookmarksActivity : AppCompatActivity(), BookmarksAdapter.OnItemClickListe
         recyclerView.layoutManager = linearLayoutManager
         recyclerView.setHasFixedSize(true)
         getFromDB(true)
-        adapter = recyclerView.adapter as BookmarksAdapter
         mutableSites = adapter.list
 
         val swipeHandler = object : SwipeToDeleteCallback(this@BookmarksActivity) {
@@ -115,7 +114,7 @@ class BookmarksActivity : AppCompatActivity(), BookmarksAdapter.OnItemClickListe
         removeAll(adapter.itemCount)
         getFromDB(false)
 
-        this?.supportActionBar?.title = "Bookmarks"
+        supportActionBar?.title = "Bookmarks"
     }
 
     private fun removeAll(size: Int){
@@ -126,10 +125,10 @@ class BookmarksActivity : AppCompatActivity(), BookmarksAdapter.OnItemClickListe
     }
 
     fun getFromDB(canSortAlphabetically: Boolean){
-        var databaseType = false // true means new, false means old
+        var isNewFormat = false
         val databaseStr = when {
             prefs.contains("bookmarks") -> {
-                databaseType = true
+                isNewFormat = true
                 prefs.getString("bookmarks", "").toString()
             }
             prefs.contains("save") -> {
@@ -138,15 +137,15 @@ class BookmarksActivity : AppCompatActivity(), BookmarksAdapter.OnItemClickListe
             else -> {
                 // With neither key present, the new format is assumed and the empty string loads
                 // as an empty list.
-                databaseType = true
+                isNewFormat = true
                 ""
             }
         }
 
         // Both stored formats are reduced to entries joined by one separator token, then split.
         // For example, "[BookmarkItem(itemTitle=A, itemURL=x), BookmarkItem(itemTitle=B,
-        // itemURL=y)]" becomes "A, itemURL=x" and "B, itemURL=y". This relies on the text written
-        // at line 64 keeping the list's toString layout.
+        // itemURL=y)]" becomes "A, itemURL=x" and "B, itemURL=y". This relies on the stored text
+        // keeping the list's toString layout.
         val db = databaseStr.replace("[BookmarkItem(itemTitle=", "")
                               .replace("), BookmarkItem(itemTitle=", "!!!-violoncello-separator-!!!")
                               .replace(", BookmarkItem(itemTitle=", "")
@@ -161,7 +160,7 @@ class BookmarksActivity : AppCompatActivity(), BookmarksAdapter.OnItemClickListe
 
         db.forEach {  // it = "title", url=site
             try {
-                if (databaseType) {
+                if (isNewFormat) {
                     // An entry with fewer than two parts throws here and is skipped by the catch.
                     // An empty store gives one entry "", so it loads as an empty list and not as
                     // an error.
@@ -171,7 +170,7 @@ class BookmarksActivity : AppCompatActivity(), BookmarksAdapter.OnItemClickListe
                     // In the old format, the text before the first ">" has its quotes dropped and
                     // is split on "-----". The first part is the URL and the second is the title,
                     // so "x-----A">A gives URL x and title A.
-                    val t = listOf(it.split(">")[0].replace("\"", ""))[0].split("-----")
+                    val t = it.split(">")[0].replace("\"", "").split("-----")
                     tempMutableSites.add(BookmarkItem(t[1], t[0]))
                     prefs.edit().remove("save").apply()
                 }
@@ -181,7 +180,7 @@ class BookmarksActivity : AppCompatActivity(), BookmarksAdapter.OnItemClickListe
         }
 
         // Entries imported from the old format are kept in the new one, as "save" is removed.
-        if (!databaseType) prefs.edit().putString("bookmarks", tempMutableSites.toString()).apply()
+        if (!isNewFormat) prefs.edit().putString("bookmarks", tempMutableSites.toString()).apply()
 
         mutableSites = tempMutableSites
 
@@ -359,9 +358,7 @@ class BookmarksActivity : AppCompatActivity(), BookmarksAdapter.OnItemClickListe
                 }
 
                 if (!exists) {
-                    // The non-null assertion holds because line 296 already rejected a null or
-                    // blank URL.
-                    mutableSites = adapter.addItem(BookmarkItem(itemTitle, siteURL!!))
+                    mutableSites = adapter.addItem(BookmarkItem(itemTitle, siteURL))
                     recyclerView.adapter = BookmarksAdapter(mutableSites, this)
 
                     val sb: Snackbar = Snackbar.make(bookmarksLayout, "Added bookmark!", Snackbar.LENGTH_SHORT)
@@ -390,15 +387,13 @@ class BookmarksActivity : AppCompatActivity(), BookmarksAdapter.OnItemClickListe
     }
 
     private fun search(input: String){
-        // This is the same list object as mutableSites, not a copy.
-        val thisMutableSites = mutableSites
         isSearching = true
         val removeAt = mutableListOf<Int>()
 
-        thisMutableSites.forEachIndexed { number: Int, (itemTitle, itemURL) ->
+        mutableSites.forEachIndexed { number: Int, (itemTitle, itemURL) ->
             if (!itemTitle.contains(input, true) && !itemURL.contains(input, true)) removeAt.add(number)
         }
-        if (removeAt.size == thisMutableSites.size && !searchTxt.text.isNullOrBlank())
+        if (removeAt.size == mutableSites.size && !searchTxt.text.isNullOrBlank())
             Snackbar.make(bookmarksLayout, "No results found.", Snackbar.LENGTH_SHORT).show()
 
         var counter = 0
@@ -408,6 +403,6 @@ class BookmarksActivity : AppCompatActivity(), BookmarksAdapter.OnItemClickListe
             adapter.removeAt(number - counter++)
         }
 
-        this?.supportActionBar?.title = "Results for: $input"
+        supportActionBar?.title = "Results for: $input"
     }
 }
