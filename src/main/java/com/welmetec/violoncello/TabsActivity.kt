@@ -58,7 +58,7 @@ class TabsActivity : AppCompatActivity(), TabsAdapter.OnItemClickListener, TabsA
     fun getFromDB() {
         val sp: String? = prefs.getString("tabs", "")
         val clean: List<String>
-        val mutableSites0: MutableList<TabItem>
+        val mutableSitesTemp: MutableList<TabItem>
         if (sp != null) {
             // The "), TabItem(" replacement must run before the shorter ", TabItem(" one, or the
             // boundary between entries would be lost. Entries in the "<li><a href=" form split on
@@ -73,7 +73,7 @@ class TabsActivity : AppCompatActivity(), TabsAdapter.OnItemClickListener, TabsA
                 .replace("</a><br/><br/></li>", "!!!-violoncello-separator-!!!")
                 .split("!!!-violoncello-separator-!!!")
 
-            mutableSites0 = mutableListOf<TabItem>()
+            mutableSitesTemp = mutableListOf<TabItem>()
             clean.forEach { item ->
                 try {
                     // An empty stored string yields one part with no ", itemURL=", so parts[1]
@@ -82,10 +82,10 @@ class TabsActivity : AppCompatActivity(), TabsAdapter.OnItemClickListener, TabsA
                     val parts = item.split(", itemURL=")
                     val title = parts[0]
                     val url = parts[1]
-                    mutableSites0.add(TabItem(title, url))
+                    mutableSitesTemp.add(TabItem(title, url))
                 } catch (e: Exception){println("Tabs retrieval error: $e")}
             }
-            mutableSites = mutableSites0
+            mutableSites = mutableSitesTemp
             // The reload brings back the tab that was just swiped, so the deletion is applied
             // again here before the adapter is rebuilt.
             if (mutableSites.size != 0 && deleteItem != null) {

@@ -71,9 +71,9 @@ class TabsAdapter (list: MutableList<TabItem>, private val listener: OnItemClick
     }
 
     override fun onBindViewHolder(holder: TabsAdapter.ViewHolder, position: Int) {
-        val currentList = list[position]
-        holder.titleTextView.text = currentList.itemTitle
-        holder.urlTextView.text = currentList.itemURL
+        val item = list[position]
+        holder.titleTextView.text = item.itemTitle
+        holder.urlTextView.text = item.itemURL
     }
 
     override fun getItemCount() = list.size
