@@ -226,7 +226,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
         // View tooltips need API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             endSearchBtn.tooltipText = "Stop Searching"
             findNextBtn.tooltipText = "Find Next"
         }
@@ -482,7 +482,7 @@ class MainActivity : AppCompatActivity() {
         // progressBar spinner color setting
         val progressSpinColor = prefs.getInt("spinner_color", Color.parseColor("#8ebcf5"))
         // BlendModeColorFilter needs API 29. Older versions use the PorterDuff overload.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             progressBar.indeterminateDrawable.colorFilter = BlendModeColorFilter(progressSpinColor, BlendMode.SRC_ATOP)
         } else {
             progressBar.indeterminateDrawable.setColorFilter(progressSpinColor, PorterDuff.Mode.SRC_ATOP)
