@@ -359,7 +359,7 @@ class BookmarksActivity : AppCompatActivity(), BookmarksAdapter.OnItemClickListe
 
                 if (!exists) {
                     mutableSites = adapter.addItem(BookmarkItem(itemTitle, siteURL))
-                    recyclerView.adapter = BookmarksAdapter(mutableSites, this)
+                    adapter.notifyItemInserted(0)
 
                     val sb: Snackbar = Snackbar.make(bookmarksLayout, "Added bookmark!", Snackbar.LENGTH_SHORT)
                     sb.show()
